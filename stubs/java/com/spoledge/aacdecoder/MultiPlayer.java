@@ -92,6 +92,8 @@ public class MultiPlayer {
             long playedMs = 0;
             long lastTick = 0;
             boolean playing = false;
+            boolean reported = false;
+            long lastReport = 0;
             int untilMeta = metaInterval;
             while (!stopped) {
                 int count = in.read(buffer, 0, metaInterval > 0 ? Math.min(buffer.length, untilMeta) : buffer.length);
@@ -109,8 +111,13 @@ public class MultiPlayer {
                     playing = true;
                 }
                 lastTick = now;
-                int bufferedMs = (int) Math.min(receivedMs - playedMs, audioBufferCapacityMs);
-                callback.playerPCMFeedBuffer(playing, bufferedMs, audioBufferCapacityMs);
+                // Reported on a change of state, else at most twice a second
+                if (playing != reported || now - lastReport >= 500) {
+                    reported = playing;
+                    lastReport = now;
+                    int bufferedMs = (int) Math.min(receivedMs - playedMs, audioBufferCapacityMs);
+                    callback.playerPCMFeedBuffer(playing, bufferedMs, audioBufferCapacityMs);
+                }
                 if (metaInterval > 0 && (untilMeta -= count) == 0) {
                     readMetadata(in);
                     untilMeta = metaInterval;
