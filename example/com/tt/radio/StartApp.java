@@ -31,11 +31,22 @@ public class StartApp {
     public ServiceController<AudioSignal> service;
 
     /** Creates the service, hands its binder to bindService (the host's part) and opens the main screen. */
-    public StartApp launch() {
+    public StartApp launch() throws Exception {
+        createService();
+        return openMain();
+    }
+
+    public StartApp createService() throws Exception {
+        StandIn.start();
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(AudioSignal.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioSignal.class), service.get().onBind(null));
+        return this;
+    }
+
+    public StartApp openMain() {
+        Application app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         // Delivers the start command that MusicOn's startService asks for
@@ -68,7 +79,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StandIn.start();
         launch();
         for (int second = 1; second <= 8; second++) {
             run(1000);

@@ -13,13 +13,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MultiPlayer {
 
     private final PlayerCallback callback;
     private final int audioBufferCapacityMs;
     private final int decodeBufferCapacityMs;
-    private volatile Session session;
+    private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
 
     public MultiPlayer(PlayerCallback callback, int audioBufferCapacityMs, int decodeBufferCapacityMs) {
         this.callback = callback;
@@ -28,16 +30,16 @@ public class MultiPlayer {
     }
 
     public void playAsync(String url) {
-        final Session started = new Session(url);
-        session = started;
-        new Thread(started, "MultiPlayer").start();
+        Session session = new Session(url);
+        sessions.add(session);
+        new Thread(session, "MultiPlayer").start();
     }
 
+    /** Stops whatever this player is playing. */
     public void stop() {
-        Session current = session;
-        session = null;
-        if (current != null) {
-            current.stop();
+        for (Session session : sessions) {
+            sessions.remove(session);
+            session.stop();
         }
     }
 
@@ -83,6 +85,8 @@ public class MultiPlayer {
             } catch (IOException | RuntimeException e) {
                 if (stopped) callback.playerStopped(0);
                 else callback.playerException(e);
+            } finally {
+                sessions.remove(this);
             }
         }
 
