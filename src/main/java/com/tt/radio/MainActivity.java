@@ -368,10 +368,10 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 		}
 		RequestParams params = new RequestParams();
 		try {
-			if (imgFile != null && !imgFile.equals("")) {
+			if (imgFile != null && !imgFile.getPath().equals("")) {
 				params.put("imagen", imgFile);
 			}
-			if (audioFile != null && !audioFile.equals("")) {
+			if (audioFile != null && !audioFile.getPath().equals("")) {
 				params.put("audio", audioFile);
 			}
 			params.put("id_radio", "12");
@@ -1175,9 +1175,8 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 		alert.setNegativeButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// The path is built from the external storage root plus the file name passed in by
-				// the recorder.
-				File fd = new File(Environment.getExternalStorageDirectory() + "/" + fileName);
+				// The path is built from the recorder's Moore folder plus the file name it passed in.
+				File fd = new File(Environment.getExternalStorageDirectory() + "/Moore/" + fileName);
 				boolean result = fd.delete();
 				if (result) {
 					Toast.makeText(MainActivity.this, getString(R.string.delete_ok), Toast.LENGTH_SHORT).show();
