@@ -1497,7 +1497,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 			if (getDuration(audio_real_path) < 1500) {
 				Toast.makeText(this, getString(R.string.audio_min_lenght), Toast.LENGTH_SHORT).show();
 				tv_added_audio.setText("");
-				audioToSend = Uri.parse("");
+				audioToSend = null;
 			}
 		}
 	}

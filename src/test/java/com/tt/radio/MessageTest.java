@@ -160,10 +160,14 @@ public class MessageTest extends AppCase {
 
     @Test
     public void aShortVoiceNoteIsLeftOutAndTheTextStillGoes() throws Exception {
-        open("Luis", "Saludos");
+        int before = StandIn.uploads.size();
+        open("Luis", "");
         voiceNote(1000, new byte[]{1});
         assertEquals(context.getString(R.string.audio_min_lenght), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(R.id.tv_added_audio));
+        assertEquals(context.getString(R.string.check_archive_message), send());
+        assertEquals(before, StandIn.uploads.size());
+        ((EditText) dialog.findViewById(R.id.dg_message)).setText("Saludos");
         assertEquals(context.getString(R.string.message_sent), send());
         assertFalse(StandIn.uploads.get(StandIn.uploads.size() - 1).containsKey("audio"));
     }
