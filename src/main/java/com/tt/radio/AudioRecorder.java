@@ -22,7 +22,7 @@ public class AudioRecorder {
     private Context context;
     private String TAG = getClass().getSimpleName();
     private ImageView iv;
-    private boolean stopRecord = false;
+    private volatile boolean stopRecord = false;
 
     public AudioRecorder(Context context, RecorderListener recorderListener, ImageView iv) {
         this.context = context;
@@ -80,7 +80,7 @@ public class AudioRecorder {
                 // Every recording writes to this one file; onPostExecute renames it afterwards.
                 String name  = "temporal.mp3";
 
-                InputStream input = new BufferedInputStream(url.openStream());
+                InputStream input = new BufferedInputStream(conexion.getInputStream());
                 OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/Moore/" + name);
 
                 // Each read returns at most 3 bytes, so a progress update is posted for every

@@ -88,7 +88,7 @@ public class AudioSignal extends Service
             String action = intent.getAction();
             switch (action) {
                 case BROADCAST_PLAYBACK_STOP:
-                    if (isRadioPlaying) {
+                    if (isRadioPlaying || isPreparingStarted || timeCounter >= 0) {
                         stop();
                         MainActivity.stopchangeicon();
                         cambiostop();
@@ -96,12 +96,13 @@ public class AudioSignal extends Service
                     }
                     break;
                 case BROADCAST_PLAYBACK_PLAY:
-                    if (!isRadioPlaying) {
+                    if (!isRadioPlaying && !isPreparingStarted && timeCounter < 0) {
                         isRadioPlaying = true;
                         // isRadioPlaying is set before playAsync so a second tap before the first
-                        // buffer callback does not start another stream. This path skips
-                        // prepare(), so it neither checks connectivity nor rebuilds the
-                        // notification.
+                        // buffer callback does not start another stream; while a stream is
+                        // preparing or buffering, isPreparingStarted or timeCounter keeps it out.
+                        // This path skips prepare(), so it neither checks connectivity nor
+                        // rebuilds the notification.
                         multiPlayer.playAsync(StationURL());
                     }
                     break;
@@ -279,7 +280,8 @@ public class AudioSignal extends Service
                     public void run() {
                         if ((notifyBuilder != null) && (notifyMgr != null)) {
                             remoteViews.setTextViewText(R.id.textView1, artist + " - " + track);
-                            remoteViews.setImageViewBitmap(R.id.status_icon, albumCover);
+                            remoteViews.setImageViewBitmap(R.id.status_icon, albumCover != null ? albumCover
+                                    : BitmapFactory.decodeResource(getResources(), R.drawable.icon));
                             notifyBuilder.setContentText(artist + " - " + track).setWhen(0);
                             notifyMgr.notify(NOTIFY_ME_ID, notifyBuilder.build());
                         }
@@ -350,6 +352,8 @@ public class AudioSignal extends Service
         super.onDestroy();
 
         clearServiceData();
+        unregisterReceiver(broadcastReceiver);
+        mediaPlayer.release();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -511,13 +515,11 @@ public class AudioSignal extends Service
         isPreparingStarted = false;
         System.out.println("RadioStation: stop-audio");
         // On the AAC path the status and the MODE_SEVEN broadcast come later from playerStopped,
-        // and multiPlayer.stop() is called only while isRadioPlaying is true. On the MediaPlayer
-        // path everything happens here at once.
+        // and multiPlayer.stop() is called while buffering as well as while playing. On the
+        // MediaPlayer path everything happens here at once.
         if (com.tt.radio.AudioSignal.this.getCurrentStationType().equals(com.tt.radio.AudioSignal.SIGNAL_AAC)) {
-            if (isRadioPlaying) {
-                isRadioPlaying = false;
-                multiPlayer.stop();
-            }
+            isRadioPlaying = false;
+            multiPlayer.stop();
         } else {
             mediaPlayer.stop();
             mediaPlayer.reset();
@@ -932,10 +934,10 @@ public class AudioSignal extends Service
             title = streamTitle.substring(start, end);
         }
 
-        // This cut runs after the "(" cut and replaces it, so when both appear the "[" position
-        // decides where the title ends.
+        // This cut runs after the "(" cut and applies only when the "[" comes first, so when both
+        // appear the earlier one decides where the title ends.
         end = streamTitle.indexOf("[");
-        if (end > start) {
+        if (end > start && end < start + title.length()) {
             title = streamTitle.substring(start, end);
         }
 

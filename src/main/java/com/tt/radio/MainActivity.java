@@ -95,6 +95,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 	private ContentObserver mVolumeObserver;
 	private Handler handler;
 	private AudioRecorder audioRecorder;
+	private Timer timer;
 
 	String ShowArtist = "no";
 	String ShowTrack = "no";
@@ -301,7 +302,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 		}
 		// Some sources return only a bitmap in the "data" extra. It is written to temporal.jpg and
 		// inserted into MediaStore, and the resulting URI replaces u.
-		if (data.getExtras() != null) {
+		if (data.getExtras() != null && data.getExtras().get("data") != null) {
 			Bitmap photo = null;
 			photo = (Bitmap) data.getExtras().get("data");
 			String path = Environment.getExternalStorageDirectory().toString();
@@ -420,6 +421,11 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 		MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 		metaRetriever.setDataSource(filePath);
 		String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		try {
+			metaRetriever.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return Long.parseLong(duration);
 	}
 
@@ -437,7 +443,9 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 		}
 		cursor.moveToFirst();
 		int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-		return cursor.getString(idx);
+		String path = cursor.getString(idx);
+		cursor.close();
+		return path;
 	}
 
 	public void MusicOn() {
@@ -640,10 +648,10 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 	public void updatePlayTimer() {
 		radioCounter.setText(audioSignal.getPlayingTime());
 		final Handler handler = new Handler();
-		// Each call schedules a new Timer that fires every 1000 ms on a background thread. The
-		// TextView update is posted through the handler because views may only be changed on the
-		// main thread.
-		Timer timer = new Timer();
+		// Each call schedules a new Timer that fires every 1000 ms on a background thread, until
+		// the service disconnects or the activity is destroyed. The TextView update is posted
+		// through the handler because views may only be changed on the main thread.
+		timer = new Timer();
 		TimerTask doAsynchronousTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -815,6 +823,11 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 		if (adView != null) {
 			adView.destroy();
 		}
+		if (timer != null) {
+			timer.cancel();
+		}
+		unbindService(radioConnection);
+		getContentResolver().unregisterContentObserver(mVolumeObserver);
 		if (phoneMngr != null) {
 			phoneMngr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
@@ -875,7 +888,8 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 
 		public void onServiceDisconnected(ComponentName className) {
 			// Cleared on disconnect. Callers such as onStart and Off check for null, but the
-			// remaining callers do not.
+			// remaining callers do not; the play timer is cancelled so it stops reading it.
+			timer.cancel();
 			audioSignal = null;
 		}
 
@@ -920,7 +934,8 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 			switch (state) {
 			case TelephonyManager.CALL_STATE_RINGING:
 				// Remember whether the stream was playing before the call stops it. The IDLE and
-				// OFFHOOK branches and onResume only restart playback when this is true.
+				// OFFHOOK branches bring the player forward when this is true, and onResume then
+				// restarts playback once the call has ended.
 				audioOncall = audioSignal.isPlaying();
 				stopOncall();
 				
@@ -1157,9 +1172,9 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_TWELVE));
 		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_THIRTEEN));
 
-		// This is set only by the call listener. It is cleared after one resume so that later
-		// resumes do not restart playback on their own.
-		if (audioOncall) {
+		// This is set only by the call listener. It is cleared after the first resume once the call
+		// has ended, so that later resumes do not restart playback on their own.
+		if (audioOncall && phoneMngr.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
 			audioSignal.play();
 			audioOncall = false;
 		}

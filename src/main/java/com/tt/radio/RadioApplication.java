@@ -13,7 +13,7 @@ import org.acra.config.ACRAConfiguration;
 import org.acra.sender.HttpSender;
 
 @ReportsCrashes(
-        formUri = "http://www.crashcollector.example/AppCrashReports/index.php",
+        formUri = "https://www.crashcollector.example/AppCrashReports/index.php",
         customReportContent = {ReportField.PACKAGE_NAME, ReportField.APP_VERSION_CODE, ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL, ReportField.CUSTOM_DATA, ReportField.STACK_TRACE, ReportField.LOGCAT, ReportField.BUILD_CONFIG},
         httpMethod = HttpSender.Method.POST,
         reportType = HttpSender.Type.FORM
@@ -41,7 +41,7 @@ public class RadioApplication extends Application {
         ACRAConfiguration config = ACRA.getNewDefaultConfig(this);
         // Lets the BUILD_CONFIG report field read this app's generated BuildConfig.
         config.setBuildConfigClass(BuildConfig.class);
-        config.setFormUri("http://www.crashcollector.example/AppCrashReports/index.php");
+        config.setFormUri("https://www.crashcollector.example/AppCrashReports/index.php");
         ACRA.init(this,config);
     }
 }

@@ -36,6 +36,7 @@ public abstract class AppCase {
     /** Ends the service and the streams, as the end of the app's process would. */
     @After
     public void closeApp() throws InterruptedException {
+        if (app.activity != null) app.activity.pause().stop().destroy();
         radio().clearServiceData();
         StandIn.stop();
         StartApp.run(100);

@@ -53,7 +53,7 @@ public class AudioSignalTest {
         assertTitle("Artist - Song (Live)", "Artist", "Song");
         assertTitle("Band: Track [Remix]", "Band", "Track");
         assertTitle("News", "News", "News");
-        assertTitle("Duo - Tune (Live) [Edit]", "Duo", "Tune (Live)");
+        assertTitle("Duo - Tune (Live) [Edit]", "Duo", "Tune");
         assertTitle("-Intro: Theme", "-Intro", "Intro: Theme");
     }
 

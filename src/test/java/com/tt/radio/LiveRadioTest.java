@@ -63,6 +63,38 @@ public class LiveRadioTest extends AppCase {
         assertNotNull(playerNotification());
     }
 
+    private static long streams() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("MultiPlayer")).count();
+    }
+
+    @Test
+    public void whileBufferingStopEndsTheStreamAndPlayStartsNoOther() throws Exception {
+        untilPlaying();
+        main().findViewById(R.id.BtnStop).performClick();
+        until("Play", () -> app.shown(R.id.BtnPlay));
+        main().findViewById(R.id.BtnPlay).performClick();
+        main().findViewById(R.id.BtnStop).performClick();
+        until("the stream to end", () -> streams() == 0);
+        assertFalse(radio().isPlaying());
+
+        main().findViewById(R.id.BtnPlay).performClick();
+        // The notification's play, tapped while the stream is still buffering
+        radio().broadcastReceiver.onReceive(context, new Intent(AudioSignal.BROADCAST_PLAYBACK_PLAY));
+        untilPlaying();
+        StartApp.run(500);
+        assertEquals(1, streams());
+    }
+
+    @Test
+    public void aLostServiceLeavesNoCounterTicking() throws Exception {
+        untilPlaying();
+        main().findViewById(R.id.BtnStop).performClick();
+        until("Play", () -> app.shown(R.id.BtnPlay));
+        shadowOf(context).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(context, AudioSignal.class));
+        // A counter tick that still read the cleared service would throw here
+        StartApp.run(1500);
+    }
+
     @Test
     public void offlineShowsNoConnection() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -136,6 +168,10 @@ public class LiveRadioTest extends AppCase {
         TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         until("stopped", () -> !radio().isPlaying() && app.shown(R.id.BtnPlay));
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        app.activity.pause().resume();
+        StartApp.run(1000);
+        assertFalse(radio().isPlaying());
 
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertEquals(new ComponentName(context, MainActivity.class), nextStartedActivity().getComponent());

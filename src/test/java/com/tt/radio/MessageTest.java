@@ -131,6 +131,16 @@ public class MessageTest extends AppCase {
         assertFalse(dialog.isShowing());
     }
 
+    @Test
+    public void aGalleryPickWithOtherExtrasIsAttached() {
+        open("Ana", "");
+        dialog.findViewById(R.id.action_add_image).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(main()).getNextStartedActivityForResult();
+        Uri picked = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "foto.jpg"));
+        shadowOf(main()).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked).putExtra("origen", "galeria"));
+        assertEquals("foto.jpg", text(R.id.tv_added_img));
+    }
+
     /** Holds the voice-note control for the given time, the run playing the microphone's part. */
     private void voiceNote(long heldMs, byte[] sound) throws Exception {
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
