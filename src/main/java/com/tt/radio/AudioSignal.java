@@ -51,20 +51,20 @@ public class AudioSignal extends Service
     public static String STATUS_PLAYING;
     public static String STATUS_STOPPED;
 
-    public static final String MODE_ONE = com.tt.radio.modeActivity.m_one;
-    public static final String MODE_TWO = com.tt.radio.modeActivity.m_two;
-    public static final String MODE_THREE = com.tt.radio.modeActivity.m_three;
-    public static final String MODE_FOUR = com.tt.radio.modeActivity.m_four;
-    public static final String MODE_FIVE = com.tt.radio.modeActivity.m_five;
-    public static final String MODE_SIX = com.tt.radio.modeActivity.m_six;
-    public static final String MODE_SEVEN = com.tt.radio.modeActivity.m_seven;
-    public static final String MODE_EIGHT = com.tt.radio.modeActivity.m_eight;
-    public static final String MODE_NINE = com.tt.radio.modeActivity.m_nine;
-    public static final String MODE_TEN = com.tt.radio.modeActivity.m_ten;
-    public static final String MODE_ELEVEN = com.tt.radio.modeActivity.m_eleven;
-    public static final String MODE_TWELVE = com.tt.radio.modeActivity.m_twelve;
-    public static final String MODE_THIRTEEN = com.tt.radio.modeActivity.m_thirteen;
-    public static final String MODE_FOURTEEN = com.tt.radio.modeActivity.m_fourteen;
+    public static final String MODE_CREATED = modeActivity.m_created;
+    public static final String MODE_TWO = modeActivity.m_two;
+    public static final String MODE_PREPARING = modeActivity.m_preparing;
+    public static final String MODE_PREPARED = modeActivity.m_prepared;
+    public static final String MODE_STARTED = modeActivity.m_started;
+    public static final String MODE_PLAYING = modeActivity.m_playing;
+    public static final String MODE_STOPPED = modeActivity.m_stopped;
+    public static final String MODE_COMPLETED = modeActivity.m_completed;
+    public static final String MODE_ERROR = modeActivity.m_error;
+    public static final String MODE_BUFFERING_START = modeActivity.m_buffering_start;
+    public static final String MODE_BUFFERING_END = modeActivity.m_buffering_end;
+    public static final String MODE_METADATA_UPDATED = modeActivity.m_metadata_updated;
+    public static final String MODE_ALBUM_UPDATED = modeActivity.m_album_updated;
+    public static final String MODE_FOURTEEN = modeActivity.m_fourteen;
 
     public static final String SIGNAL_MP3 = "mp3";
     private static final String SIGNAL_AAC = "aac";
@@ -222,16 +222,16 @@ public class AudioSignal extends Service
                 if (bufSizeMs < 500) {
                     isRadioPlaying = false;
                     setStatus(STATUS_BUFFERING);
-                    sendBroadcast(new Intent(MODE_TEN));
+                    sendBroadcast(new Intent(MODE_BUFFERING_START));
                 } else {
                     isRadioPlaying = true;
                     setStatus(STATUS_PLAYING);
-                    sendBroadcast(new Intent(MODE_SIX));
+                    sendBroadcast(new Intent(MODE_PLAYING));
                 }
             } else {
                 isRadioPlaying = false;
                 setStatus(STATUS_BUFFERING);
-                sendBroadcast(new Intent(MODE_TEN));
+                sendBroadcast(new Intent(MODE_BUFFERING_START));
             }
         }
 
@@ -245,7 +245,7 @@ public class AudioSignal extends Service
                     isRadioPlaying = false;
                     isPreparingStarted = false;
                     setStatus("");
-                    sendBroadcast(new Intent(MODE_SEVEN));
+                    sendBroadcast(new Intent(MODE_STOPPED));
                 }
             });
         }
@@ -260,7 +260,7 @@ public class AudioSignal extends Service
                     timeCounter = -1;
                     Log.e("siskit_radio", TAG + " > playerException > STATUS_ERROR");
                     setStatus(STATUS_ERROR);
-                    sendBroadcast(new Intent(MODE_NINE));
+                    sendBroadcast(new Intent(MODE_ERROR));
                 }
             });
         }
@@ -324,7 +324,7 @@ public class AudioSignal extends Service
         } catch (UnsatisfiedLinkError | Exception e) {
             e.printStackTrace();
         }
-        sendBroadcast(new Intent(MODE_ONE));
+        sendBroadcast(new Intent(MODE_CREATED));
 
         notifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -387,15 +387,15 @@ public class AudioSignal extends Service
         } else {
             if (isPreparingStarted()) {
                 setStatus(STATUS_BUFFERING);
-                sendBroadcast(new Intent(MODE_THREE));
+                sendBroadcast(new Intent(MODE_PREPARING));
             } else {
                 setStatus("");
-                sendBroadcast(new Intent(MODE_FIVE));
+                sendBroadcast(new Intent(MODE_STARTED));
             }
         }
 
         if (mediaPlayer.isPlaying()) {
-            sendBroadcast(new Intent(MODE_SIX));
+            sendBroadcast(new Intent(MODE_PLAYING));
         }
 
         // START_NOT_STICKY: the system does not recreate the service after killing it, so playback
@@ -405,7 +405,7 @@ public class AudioSignal extends Service
 
     @Override
     public void onPrepared(MediaPlayer player) {
-        sendBroadcast(new Intent(MODE_FOUR));
+        sendBroadcast(new Intent(MODE_PREPARED));
 
         isPrepared = true;
         isPreparingStarted = false;
@@ -432,7 +432,7 @@ public class AudioSignal extends Service
         isPrepared = false;
 
         setStatus(STATUS_STOPPED);
-        sendBroadcast(new Intent(MODE_EIGHT));
+        sendBroadcast(new Intent(MODE_COMPLETED));
     }
 
     /**
@@ -442,7 +442,7 @@ public class AudioSignal extends Service
     public void prepare() {
         isPreparingStarted = true;
         setStatus(STATUS_BUFFERING);
-        sendBroadcast(new Intent(MODE_THREE));
+        sendBroadcast(new Intent(MODE_PREPARING));
 
         showNotification();
 
@@ -476,8 +476,8 @@ public class AudioSignal extends Service
     }
 
     /**
-     * Offline, neither player is touched and MODE_SEVEN, the stopped broadcast, is sent. For AAC
-     * every call goes through prepare(), which rebuilds the notification.
+     * Offline, neither player is touched and MODE_STOPPED is sent. For AAC every call goes through
+     * prepare(), which rebuilds the notification.
      */
     public void play() {
         if (isConnected() == true) {
@@ -492,14 +492,14 @@ public class AudioSignal extends Service
 
                 Log.i("siskit_radio", TAG + " > play > STATUS_PLAYING");
                 setStatus(STATUS_PLAYING);
-                sendBroadcast(new Intent(MODE_SIX));
+                sendBroadcast(new Intent(MODE_PLAYING));
             } else {
                 prepare();
             }
         } else {
 
 
-            sendBroadcast(new Intent(MODE_SEVEN));
+            sendBroadcast(new Intent(MODE_STOPPED));
 
         }
 
@@ -514,7 +514,7 @@ public class AudioSignal extends Service
         isPrepared = false;
         isPreparingStarted = false;
         System.out.println("RadioStation: stop-audio");
-        // On the AAC path the status and the MODE_SEVEN broadcast come later from playerStopped,
+        // On the AAC path the status and the MODE_STOPPED broadcast come later from playerStopped,
         // and multiPlayer.stop() is called while buffering as well as while playing. On the
         // MediaPlayer path everything happens here at once.
         if (com.tt.radio.AudioSignal.this.getCurrentStationType().equals(com.tt.radio.AudioSignal.SIGNAL_AAC)) {
@@ -525,7 +525,7 @@ public class AudioSignal extends Service
             mediaPlayer.reset();
             isRadioPlaying = false;
             setStatus("");
-            sendBroadcast(new Intent(MODE_SEVEN));
+            sendBroadcast(new Intent(MODE_STOPPED));
         }
 
     }
@@ -534,17 +534,17 @@ public class AudioSignal extends Service
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
 
         // Buffering start and end toggle isRadioPlaying, so the play clock stops while buffering.
-        // The end of buffering is announced as MODE_ELEVEN here, while the AAC path sends
-        // MODE_SIX.
+        // The end of buffering is announced as MODE_BUFFERING_END here, while the AAC path sends
+        // MODE_PLAYING.
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             isRadioPlaying = false;
             setStatus(STATUS_BUFFERING);
-            sendBroadcast(new Intent(MODE_TEN));
+            sendBroadcast(new Intent(MODE_BUFFERING_START));
         } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
 
             isRadioPlaying = true;
             setStatus(STATUS_PLAYING);
-            sendBroadcast(new Intent(MODE_ELEVEN));
+            sendBroadcast(new Intent(MODE_BUFFERING_END));
         }
 
         return false;
@@ -567,7 +567,7 @@ public class AudioSignal extends Service
                 break;
         }
         setStatus(STATUS_ERROR);
-        sendBroadcast(new Intent(MODE_NINE));
+        sendBroadcast(new Intent(MODE_ERROR));
         // Returning false tells MediaPlayer the error was not handled, which makes it call
         // onCompletion as well.
         return false;
@@ -734,8 +734,8 @@ public class AudioSignal extends Service
 
     /**
      * Repeated metadata with the same artist and track is ignored; only a change clears the album
-     * and sends MODE_TWELVE. A null track clears the album and leaves artist and track as they
-     * were.
+     * and sends MODE_METADATA_UPDATED. A null track clears the album and leaves artist and track as
+     * they were.
      */
     public void updateMetadataTitle(final String meta_artist, final String meta_track) {
         if (meta_track != null) {
@@ -745,7 +745,7 @@ public class AudioSignal extends Service
                 this.befCantor = this.artist;
                 this.befRola = this.track;
                 clearAlbum();
-                sendBroadcast(new Intent(MODE_TWELVE));
+                sendBroadcast(new Intent(MODE_METADATA_UPDATED));
                 System.out.println(this.artist);
                 System.out.println(this.track);
                 if (("no").equals("yes")) {
@@ -836,7 +836,7 @@ public class AudioSignal extends Service
                 }
             }
             album = "";
-            sendBroadcast(new Intent(MODE_THIRTEEN));
+            sendBroadcast(new Intent(MODE_ALBUM_UPDATED));
             System.out.println("notification cover updated");
             System.out.println(album);
             System.out.println(albumCover);

@@ -972,8 +972,8 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			// MODE_ONE is received but changes nothing on screen.
-			if (intent.getAction().equals(AudioSignal.MODE_ONE)) {
+			// MODE_CREATED is received but changes nothing on screen.
+			if (intent.getAction().equals(AudioSignal.MODE_CREATED)) {
 
 			} else if (intent.getAction().equals(AudioSignal.MODE_FOURTEEN)) {
 				BtnPlay.setEnabled(true);
@@ -989,7 +989,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 					System.out.println("LastFm is not enable");
 				}
 
-			} else if (intent.getAction().equals(AudioSignal.MODE_FIVE)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_STARTED)) {
 
 				BtnPlay.setVisibility(View.VISIBLE);
 				BtnPlay.setEnabled(true);
@@ -1017,7 +1017,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 					System.out.println("LastFm is not enable");
 				}
 
-			} else if (intent.getAction().equals(AudioSignal.MODE_THREE)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_PREPARING)) {
 
 				BtnPlay.setVisibility(View.INVISIBLE);
 				BtnPlay.setEnabled(false);
@@ -1031,7 +1031,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 					System.out.println("LastFm is not enable");
 				}
 
-			} else if (intent.getAction().equals(AudioSignal.MODE_FOUR)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_PREPARED)) {
 
 				BtnPlay.setEnabled(true);
 				BtnStop.setVisibility(View.INVISIBLE);
@@ -1045,11 +1045,11 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 				updateStatus();
 				updateMetadata();
 
-			} else if (intent.getAction().equals(AudioSignal.MODE_TEN)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_BUFFERING_START)) {
 				updateStatus();
-			} else if (intent.getAction().equals(AudioSignal.MODE_ELEVEN)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_BUFFERING_END)) {
 				updateStatus();
-			} else if (intent.getAction().equals(AudioSignal.MODE_SIX)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_PLAYING)) {
 				if (audioSignal.getCurrentStationType().equals("aac")) {
 					BtnPlay.setEnabled(false);
 					BtnPlay.setVisibility(View.INVISIBLE);
@@ -1077,7 +1077,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 
 				updateStatus();
 
-			} else if (intent.getAction().equals(AudioSignal.MODE_SEVEN)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_STOPPED)) {
 
 				BtnPlay.setEnabled(true);
 				BtnPlay.setVisibility(View.VISIBLE);
@@ -1091,7 +1091,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 					System.out.println("LastFm is not enable");
 				}
 
-			} else if (intent.getAction().equals(AudioSignal.MODE_EIGHT)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_COMPLETED)) {
 
 				BtnPlay.setEnabled(true);
 				BtnStop.setVisibility(View.INVISIBLE);
@@ -1105,7 +1105,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 					System.out.println("LastFm is not enable");
 				}
 
-			} else if (intent.getAction().equals(AudioSignal.MODE_NINE)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_ERROR)) {
 
 				BtnPlay.setEnabled(true);
 				BtnStop.setVisibility(View.INVISIBLE);
@@ -1115,7 +1115,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 				updateMetadata();
 				
 
-			} else if (intent.getAction().equals(AudioSignal.MODE_TWELVE)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_METADATA_UPDATED)) {
 
 				updateMetadata();
 				updateStatus();
@@ -1123,7 +1123,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 				
 				
 
-			} else if (intent.getAction().equals(AudioSignal.MODE_THIRTEEN)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_ALBUM_UPDATED)) {
 
 				if ("no".equals("yes")) {
 					updateAlbum();
@@ -1157,20 +1157,20 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 		// onPause removes all of these registrations together. Broadcasts sent while the activity
 		// is paused are therefore missed, and the screen is brought up to date again through
 		// updateStatus and updateMetadata calls.
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_ONE));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_CREATED));
 		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_FOURTEEN));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_FIVE));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_STARTED));
 		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_TWO));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_THREE));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_FOUR));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_SIX));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_SEVEN));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_EIGHT));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_NINE));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_TEN));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_ELEVEN));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_TWELVE));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_THIRTEEN));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_PREPARING));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_PREPARED));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_PLAYING));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_STOPPED));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_COMPLETED));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_ERROR));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_BUFFERING_START));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_BUFFERING_END));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_METADATA_UPDATED));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_ALBUM_UPDATED));
 
 		// This is set only by the call listener. It is cleared after the first resume once the call
 		// has ended, so that later resumes do not restart playback on their own.

@@ -37,7 +37,7 @@ public class AudioSignalTest {
         radio.updateAlbum();
         until("the cover", () -> radio.getAlbumCover() != null);
         assertEquals("Live at Northwind", LastFMCover.album);
-        assertEquals(1, sent(AudioSignal.MODE_THIRTEEN));
+        assertEquals(1, sent(AudioSignal.MODE_ALBUM_UPDATED));
 
         radio.setTrack("Unknown");
         radio.updateAlbum();
@@ -68,8 +68,8 @@ public class AudioSignalTest {
     public void aRepeatedTitleIsAnnouncedOnce() {
         radio.updateMetadataTitle("Solo", "Song");
         radio.updateMetadataTitle("Solo", "Song");
-        assertEquals(1, sent(AudioSignal.MODE_TWELVE));
+        assertEquals(1, sent(AudioSignal.MODE_METADATA_UPDATED));
         radio.updateMetadataTitle("Solo", "Other");
-        assertEquals(2, sent(AudioSignal.MODE_TWELVE));
+        assertEquals(2, sent(AudioSignal.MODE_METADATA_UPDATED));
     }
 }

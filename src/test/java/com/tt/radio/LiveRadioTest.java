@@ -35,7 +35,7 @@ public class LiveRadioTest extends AppCase {
 
     @Test
     public void playsTheStationWithItsTitlesAndCounter() throws Exception {
-        assertEquals(AudioSignal.MODE_THREE, shadowOf(context).getBroadcastIntents().get(1).getAction());
+        assertEquals(AudioSignal.MODE_PREPARING, shadowOf(context).getBroadcastIntents().get(1).getAction());
         untilPlaying();
         assertFalse(app.shown(R.id.BtnPlay));
         assertTrue(app.shown(R.id.BtnStop));
