@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 
 	public static AudioSignal audioSignal;
 	private TelephonyManager phoneMngr;
-	private UpRe UpRe;
+	private UpdateReceiver updateReceiver;
 	private IntentFilter filter;
 	private AudioManager AudioMgr;
 	private ContentObserver mVolumeObserver;
@@ -870,7 +870,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 			AudioSignal.RadioBinder b = (AudioSignal.RadioBinder)service;
 			audioSignal = b.getService();
 			// The UI is refreshed from the service state at connection time, since status
-			// broadcasts may have been sent before UpRe was registered.
+			// broadcasts may have been sent before updateReceiver was registered.
 			updateStatus();
 			updateMetadata();
 			if ("no".equals("yes")) {
@@ -967,7 +967,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 		} 
 	};
 
-	private class UpRe extends BroadcastReceiver {
+	private class UpdateReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -1139,10 +1139,10 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 	@Override	
 	protected void onPause() {
 		super.onPause();
-		// UpRe is registered only between onResume and onPause, so this call undoes every
-		// registerReceiver made in onResume.
-		if (UpRe != null) {
-			unregisterReceiver(UpRe);
+		// updateReceiver is registered only between onResume and onPause, so this call undoes
+		// every registerReceiver made in onResume.
+		if (updateReceiver != null) {
+			unregisterReceiver(updateReceiver);
 			
 		}
 	}
@@ -1150,27 +1150,27 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 	@Override	
 	protected void onResume() {
 		super.onResume();
-		if (UpRe == null) {
-			UpRe = new UpRe();
+		if (updateReceiver == null) {
+			updateReceiver = new UpdateReceiver();
 		}
 		// One receiver object is registered once per action. The single unregisterReceiver in
 		// onPause removes all of these registrations together. Broadcasts sent while the activity
 		// is paused are therefore missed, and the screen is brought up to date again through
 		// updateStatus and updateMetadata calls.
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_CREATED));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_FOURTEEN));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_STARTED));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_TWO));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_PREPARING));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_PREPARED));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_PLAYING));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_STOPPED));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_COMPLETED));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_ERROR));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_BUFFERING_START));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_BUFFERING_END));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_METADATA_UPDATED));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_ALBUM_UPDATED));
+		registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_CREATED));
+		registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_FOURTEEN));
+		registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_STARTED));
+		registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_TWO));
+		registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_PREPARING));
+		registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_PREPARED));
+		registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_PLAYING));
+		registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_STOPPED));
+		registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_COMPLETED));
+		registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_ERROR));
+		registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_BUFFERING_START));
+		registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_BUFFERING_END));
+		registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_METADATA_UPDATED));
+		registerReceiver(updateReceiver, new IntentFilter(AudioSignal.MODE_ALBUM_UPDATED));
 
 		// This is set only by the call listener. It is cleared after the first resume once the call
 		// has ended, so that later resumes do not restart playback on their own.
