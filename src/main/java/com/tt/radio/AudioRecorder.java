@@ -127,7 +127,7 @@ public class AudioRecorder {
 
         }
         @Override
-        protected void onPostExecute(String asdf) {
+        protected void onPostExecute(String result) {
 
             // Hyphens instead of colons keep the time usable in a file name.
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yy HH-mm-ss");

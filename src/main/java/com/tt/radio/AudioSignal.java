@@ -517,7 +517,7 @@ public class AudioSignal extends Service
         // On the AAC path the status and the MODE_STOPPED broadcast come later from playerStopped,
         // and multiPlayer.stop() is called while buffering as well as while playing. On the
         // MediaPlayer path everything happens here at once.
-        if (com.tt.radio.AudioSignal.this.getCurrentStationType().equals(com.tt.radio.AudioSignal.SIGNAL_AAC)) {
+        if (getCurrentStationType().equals(SIGNAL_AAC)) {
             isRadioPlaying = false;
             multiPlayer.stop();
         } else {
@@ -588,9 +588,9 @@ public class AudioSignal extends Service
      */
     public String getCurrentStationType() {
         if (nativeplayer.equals("false")) {
-            return "aac";
+            return SIGNAL_AAC;
         } else {
-            return "mp3";
+            return SIGNAL_MP3;
         }
     }
 
@@ -748,7 +748,7 @@ public class AudioSignal extends Service
                 sendBroadcast(new Intent(MODE_METADATA_UPDATED));
                 System.out.println(this.artist);
                 System.out.println(this.track);
-                if (("no").equals("yes")) {
+                if ("no".equals("yes")) {
                     updateAlbum();
                 }
             }
@@ -798,7 +798,7 @@ public class AudioSignal extends Service
         protected Bitmap doInBackground(String... params) {
             Bitmap bmp = null;
             try {
-                bmp = LastFMCover.getCoverImageFromTrack(("no"), params[0], params[1]);
+                bmp = LastFMCover.getCoverImageFromTrack("no", params[0], params[1]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -812,7 +812,7 @@ public class AudioSignal extends Service
                 album = LastFMCover.album;
             }
 
-            if ((("no")).equals("yes")) {
+            if ("no".equals("yes")) {
                 if (albumCover != null) {
                     if ((notifyBuilder != null) && (notifyMgr != null)) {
                         remoteViews.setImageViewBitmap(R.id.status_icon, albumCover);

@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The fullscreen flag is applied only before API 16.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		setContentView(R.layout.playerfinal);
@@ -203,13 +203,13 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 			}
 		});
 		// Before API 11 the recording buttons are hidden.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			action_record.setVisibility(View.GONE);
 			action_list_records.setVisibility(View.GONE);
 		}
 		filter = new IntentFilter();
 		filter.addAction("com.siskit.STOP");
-		Log.i("siskit_radio", getClass().getSimpleName() + " > onStart > register stopRadioReceiver");
+		Log.i("siskit_radio", TAG + " > onStart > register stopRadioReceiver");
 		registerReceiver(stopRadioReceiver, filter);
 
 
@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 			return;
 		}
 		Uri u = data.getData();
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// With EXTRA_ALLOW_MULTIPLE the picker may return a ClipData instead of getData().
 			// Only the first item is used.
 			if (data.getClipData() != null) {
@@ -303,8 +303,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 		// Some sources return only a bitmap in the "data" extra. It is written to temporal.jpg and
 		// inserted into MediaStore, and the resulting URI replaces u.
 		if (data.getExtras() != null && data.getExtras().get("data") != null) {
-			Bitmap photo = null;
-			photo = (Bitmap) data.getExtras().get("data");
+			Bitmap photo = (Bitmap) data.getExtras().get("data");
 			String path = Environment.getExternalStorageDirectory().toString();
 			File file = new File(path, "temporal.jpg");
 			OutputStream fOut = null;
@@ -378,7 +377,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 			params.put("id_radio", "12");
 			params.put("nombre", name);
 			params.put("mensaje", message);
-			Log.i("siskit_radio", getClass().getSimpleName() + " > params = " + params.toString());
+			Log.i("siskit_radio", TAG + " > params = " + params.toString());
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 
@@ -416,7 +415,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 		});
 	}
 
-	@TargetApi(10)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 	public long getDuration(String filePath) {
 		MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 		metaRetriever.setDataSource(filePath);
@@ -717,8 +716,8 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 			Bitmap bitlogo = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.background);
 			BitmapDrawable logo = new BitmapDrawable(bitlogo);
-			ImageView linear = (ImageView) findViewById(R.id.MainPlayer);
-			linear.setImageDrawable(logo);
+			ImageView mainPlayer = (ImageView) findViewById(R.id.MainPlayer);
+			mainPlayer.setImageDrawable(logo);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -726,7 +725,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 	}
 	
 	public void updateAlbum() {
-		ImageView linear = (ImageView) findViewById(R.id.MainPlayer);
+		ImageView mainPlayer = (ImageView) findViewById(R.id.MainPlayer);
 		String artist = audioSignal.getArtist();
 		String track = audioSignal.getTrack();
 
@@ -771,7 +770,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 									targetHeight), null);    
 
 			BitmapDrawable d = new BitmapDrawable(albumCover);
-			linear.setImageDrawable(d);
+			mainPlayer.setImageDrawable(d);
 			audioSignal.setAlbum(LastFMCover.album);
 		}
 	}
@@ -835,7 +834,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 		Runtime.getRuntime().gc();
 		if(stopRadioReceiver != null) {
 			try{
-				Log.i("siskit_radio", getClass().getSimpleName() + " > onStop > unregister stopRadioReceiver");
+				Log.i("siskit_radio", TAG + " > onStop > unregister stopRadioReceiver");
 				// The receiver was registered in onCreate. Any exception from unregistering is
 				// ignored so the rest of teardown is unaffected.
 				unregisterReceiver(stopRadioReceiver);
@@ -1404,7 +1403,7 @@ public class MainActivity extends BaseActivity implements AudioRecorder.Recorder
 						rec_container.startAnimation(a);
 						// View.setBackground exists only from API 16. Older devices use
 						// setBackgroundDrawable.
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							rec_container.setBackgroundDrawable(getResources().getDrawable(R.drawable.rec_layout));
 						} else {
 							rec_container.setBackground(getResources().getDrawable(R.drawable.rec_layout));

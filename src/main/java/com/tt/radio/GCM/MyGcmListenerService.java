@@ -31,8 +31,8 @@ public class MyGcmListenerService extends GcmListenerService {
     public void onMessageReceived(String from, Bundle data) {
         String message = data.getString("message");
 
-        Log.e("MyGcmListenerService", "From: " + from);
-        Log.e("MyGcmListenerService", "Message: " + message);
+        Log.e(TAG, "From: " + from);
+        Log.e(TAG, "Message: " + message);
 
             try {
                 // The "message" value must be a JSON string with "titulo" and "texto" keys. If it

@@ -109,7 +109,7 @@ public class DroidGarAudioAdapter extends ArrayAdapter<AudioFile> {
 
 
         Intent intent = new Intent();
-        intent.setAction(android.content.Intent.ACTION_VIEW);
+        intent.setAction(Intent.ACTION_VIEW);
         File file = new File(audioFile.getPath());
         intent.setDataAndType(Uri.fromFile(file), "audio/*");
         context.startActivity(intent);
@@ -121,7 +121,7 @@ public class DroidGarAudioAdapter extends ArrayAdapter<AudioFile> {
 
     private void share(String path) {
         Uri uri = Uri.fromFile(new File(path));
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("audio/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         context.startActivity(Intent.createChooser(shareIntent, "Share Sound File"));
